@@ -208,7 +208,7 @@ public class Audioplayer_1594907274_3f97e3126f_PlaylistManager extends IntentSer
         if (errorPlaylistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, errorPlaylistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -216,7 +216,7 @@ public class Audioplayer_1594907274_3f97e3126f_PlaylistManager extends IntentSer
         broadcastIntent.setAction(PLAYLIST_SAVED_ACTION);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -343,9 +343,9 @@ public class Audioplayer_1594907274_3f97e3126f_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Passes the old playlist, while the broadcast below carries the new
-                            // one and makes it current.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // The player gets the expanded playlist, which the broadcast below
+                            // makes current.
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastPlaylistExpanded(playlist);
                             // Saving comes after the expanded broadcast, so listeners see EXPANDED
                             // before any SAVING or SAVED status.
@@ -378,7 +378,7 @@ public class Audioplayer_1594907274_3f97e3126f_PlaylistManager extends IntentSer
         setCurrentPlaylist(playlist);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -387,7 +387,7 @@ public class Audioplayer_1594907274_3f97e3126f_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -396,7 +396,7 @@ public class Audioplayer_1594907274_3f97e3126f_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
