@@ -1,11 +1,6 @@
 package com.solrifen.ahmad;
 
-import android.app.IntentService;
-import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -13,39 +8,12 @@ import java.io.IOException;
  * Writes AudioCacheService's map for FILENAME to that cache file, in the foreground, and
  * broadcasts SAVED, CANCELLED or ERROR.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends CacheIntentService {
 
-    private static final String EXTRA = "com.example.audioapp.extra.";
     private static final int NOTIFICATION_ID = 2;
 
-    private volatile boolean cancelled;
-
     public AudioCacheSaver() {
-        super(AudioCacheSaver.class.getSimpleName());
-    }
-
-    /**
-     * The notification a cache file writer shows while it runs in the foreground.
-     */
-    static Notification savingNotification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setOngoing(true)
-                .build();
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground(NOTIFICATION_ID, savingNotification(this));
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        stopForeground(true);
-        super.onDestroy();
+        super(AudioCacheSaver.class.getSimpleName(), NOTIFICATION_ID);
     }
 
     @Override
@@ -66,9 +34,7 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent intent = new Intent("com.example.audioapp.AudioCacheSaver.broadcast." + result);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA + "FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        broadcast(new Intent("com.example.audioapp.AudioCacheSaver.broadcast." + result)
+                .putExtra(EXTRA + "FILENAME", filename));
     }
 }

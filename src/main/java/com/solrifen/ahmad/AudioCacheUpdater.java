@@ -1,9 +1,7 @@
 package com.solrifen.ahmad;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,28 +11,12 @@ import java.io.IOException;
  * in its map if one is in memory, else in its file; then saves it and broadcasts SAVED,
  * CANCELLED or ERROR.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CacheIntentService {
 
-    private static final String EXTRA = "com.example.audioapp.extra.";
     private static final int NOTIFICATION_ID = 3;
 
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater() {
-        super(AudioCacheUpdater.class.getSimpleName());
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground(NOTIFICATION_ID, AudioCacheSaver.savingNotification(this));
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        stopForeground(true);
-        super.onDestroy();
+        super(AudioCacheUpdater.class.getSimpleName(), NOTIFICATION_ID);
     }
 
     @Override
@@ -68,15 +50,14 @@ public class AudioCacheUpdater extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent intent = new Intent("com.example.audioapp.AudioCacheUpdater.broadcast." + result);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA + "KEY", key);
+        Intent intent = new Intent("com.example.audioapp.AudioCacheUpdater.broadcast." + result)
+                .putExtra(EXTRA + "KEY", key);
         if ("SAVED".equals(result)) {
             intent.putExtra(EXTRA + "PATH", path);
             intent.putExtra(EXTRA + "AUTOPLAY", request.getBooleanExtra(EXTRA + "AUTOPLAY", false));
             intent.putExtra(EXTRA + "AUTOPLAY_INTENT",
                     (Parcelable) request.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT"));
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        broadcast(intent);
     }
 }

@@ -1,9 +1,7 @@
 package com.solrifen.ahmad;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,39 +18,19 @@ import java.util.Locale;
  * PROGRESS, DOWNLOADED, CANCELLED or ERROR through LocalBroadcastManager. The bytes go to a
  * ".part" file first, so a failed or cancelled download leaves nothing at TO_PATH.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CacheIntentService {
 
-    private static final String EXTRA = "com.example.audioapp.extra.";
     private static final String BROADCAST = "com.example.audioapp.FileDownloader.broadcast.";
 
-    /**
-     * Set when the service is stopped; a running download then ends as CANCELLED.
-     */
-    private volatile boolean cancelled;
-    private LocalBroadcastManager broadcastManager;
-
     public FileDownloader() {
-        super(FileDownloader.class.getSimpleName());
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super(FileDownloader.class.getSimpleName(), 0);
     }
 
     /**
      * A broadcast carrying the request's FROM_URI, TO_PATH and AUDIO_CACHE_FILENAME.
      */
-    private Intent broadcast(Intent request, String name) {
+    private Intent reply(Intent request, String name) {
         Intent intent = new Intent(BROADCAST + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
         for (String extra : new String[] {"FROM_URI", "TO_PATH", "AUDIO_CACHE_FILENAME"}) {
             intent.putExtra(EXTRA + extra, request.getStringExtra(EXTRA + extra));
         }
@@ -60,7 +38,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastError(Intent request, String message) {
-        broadcastManager.sendBroadcast(broadcast(request, "ERROR")
+        broadcast(reply(request, "ERROR")
                 .putExtra(EXTRA + "ERROR_MESSAGE", message));
     }
 
@@ -75,7 +53,7 @@ public class FileDownloader extends IntentService {
             return;
         }
         File part = new File(to.getPath() + ".part");
-        broadcastManager.sendBroadcast(broadcast(request, "DOWNLOADING"));
+        broadcast(reply(request, "DOWNLOADING"));
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(
@@ -108,7 +86,7 @@ public class FileDownloader extends IntentService {
                     done += n;
                     if ((done == total) || (done - reported >= 65536)) {
                         reported = done;
-                        broadcastManager.sendBroadcast(broadcast(request, "PROGRESS")
+                        broadcast(reply(request, "PROGRESS")
                                 .putExtra(EXTRA + "PROGRESS_BYTES", done)
                                 .putExtra(EXTRA + "TOTAL_BYTES", total));
                     }
@@ -116,12 +94,12 @@ public class FileDownloader extends IntentService {
             }
             if (cancelled) {
                 part.delete();
-                broadcastManager.sendBroadcast(broadcast(request, "CANCELLED"));
+                broadcast(reply(request, "CANCELLED"));
             } else if (!part.renameTo(to)) {
                 part.delete();
                 broadcastError(request, "Unable to write " + to);
             } else {
-                broadcastManager.sendBroadcast(broadcast(request, "DOWNLOADED")
+                broadcast(reply(request, "DOWNLOADED")
                         .putExtra(EXTRA + "AUTOPLAY",
                                 request.getBooleanExtra(EXTRA + "AUTOPLAY", false))
                         .putExtra(EXTRA + "AUTOPLAY_INTENT",

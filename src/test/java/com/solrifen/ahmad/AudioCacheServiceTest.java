@@ -3,17 +3,24 @@ package com.solrifen.ahmad;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +74,17 @@ public class AudioCacheServiceTest {
     public void downloadStoresTheServedBytesSavesAndAutoplays() throws Exception {
         String url = host.serve("/bell.wav", "audio/wav", SOUND);
         open("download.cache");
+        ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                host.app.getSystemService(Context.NOTIFICATION_SERVICE));
+        List<Notification> shown = new ArrayList<>();
+        IntentFilter progressFilter = new IntentFilter("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
+        progressFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                shown.add(notifications.getNotification(R.id.audio_download_notification));
+            }
+        }, progressFilter);
         PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0,
                 new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
         host.app.startService(new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
@@ -81,6 +99,10 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("download.cache"), seen(AudioCacheService.SAVED, "FILENAME"));
         assertTrue(new String(Files.readAllBytes(host.app.getFileStreamPath("download.cache").toPath()),
                 StandardCharsets.UTF_8).startsWith(url + "\t" + path + "\ttrue\tDOWNLOADED"));
+        Notification progress = shown.get(0);
+        assertEquals(new File(path).getName(), shadowOf(progress).getContentText().toString());
+        assertEquals(SOUND.length, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertNull(notifications.getNotification(R.id.audio_download_notification));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals("test.AUTOPLAY", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
     }
