@@ -123,18 +123,19 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
      * sound is started.
      */
     void play(Intent intent) {
-        String source = intent.getDataString();
+        String named = intent.getDataString();
+        String source = named;
         AudioCacheMap cache = AudioCacheService.getCacheMap(
                 intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME"));
-        if ((cache != null) && cache.isCached(source)) {
-            source = cache.getPath(source);
+        if ((cache != null) && cache.isCached(named)) {
+            source = cache.getPath(named);
         }
         if ((source == null) || source.equals(this.source)) {
             if (player.supports(MediaCommands.Command.START)) {
                 onPrepared(player);
             }
         } else {
-            open(source, Uri.parse(source).getLastPathSegment());
+            open(source, Uri.parse(named).getLastPathSegment());
         }
     }
 

@@ -75,7 +75,7 @@ public class FileDownloader extends CacheIntentService {
                 broadcastError(request, "Unacceptable MIME type: " + type);
                 return;
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long done = 0;
             long reported = 0;
             try (InputStream in = connection.getInputStream();

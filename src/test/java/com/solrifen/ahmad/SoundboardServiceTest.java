@@ -65,6 +65,23 @@ public class SoundboardServiceTest {
     }
 
     @Test
+    public void playByCacheKeyPlaysTheCachedFile() {
+        String key = "http://sounds/bell.wav";
+        AudioCacheMap cache = new AudioCacheMap(4, null);
+        cache.setPath(key, SOUND + ".cached");
+        cache.setDownloaded(key, true);
+        AudioCacheService.putCacheMap("player.cache", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SOUND + ".cached"),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        host.app.startService(new Intent(ACTION + "PLAY", Uri.parse(key), host.app, SoundboardService.class)
+                .putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", "player.cache"));
+        host.run();
+        assertEquals(DataSource.toDataSource(SOUND + ".cached"), shadowOf(service.player).getDataSource());
+        assertEquals("bell.wav", service.getTitle());
+        assertEquals(PlayerState.Playing, service.state);
+    }
+
+    @Test
     public void playAgainWhilePlayingStartsOver() {
         play(SOUND);
         shadowOf(service.player).setCurrentPosition(1500);
