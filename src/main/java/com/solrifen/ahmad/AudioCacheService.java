@@ -302,11 +302,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        // Show foreground progress notification
-        showForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
-
         boolean ret = false;
         if ((cacheMap != null) &&
                 (key != null) && (key.length() > 0)) {
@@ -353,6 +348,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // A text/html response is refused, so an error page is not stored as audio.
                     unacceptable.add("text/html");
                     i.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                    // Show foreground progress notification
+                    showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                     startService(i);
                     addPendingDownload(key);
                     ret = true;
@@ -382,6 +381,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if ((filename != null) &&
                 (filename.length() > 0) &&
                 (!filename.equals(loadingFileName))) {
+            // A load of a file still being saved waits until the save ends.
+            if (filename.equals(savingFileName)) {
+                queuedFileName = filename;
+                return;
+            }
             Intent i = new Intent(this, AudioCacheLoader.class);
             i.putExtra("com.example.audioapp.extra.FILENAME", filename);
             loadingFileName = filename;

@@ -123,6 +123,8 @@ public class AudioCacheServiceTest {
         String fresh = seen(AudioCacheService.DOWNLOADED, "TO_PATH").get(1);
         assertFalse(fresh.equals(path));
         assertArrayEquals(SOUND, Files.readAllBytes(new File(fresh).toPath()));
+        assertEquals(2, seen(AudioCacheService.SAVED, "FILENAME").size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
