@@ -20,9 +20,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final Class<Audioplayer_1594907274_3f97e3126f_PlaylistManager> MANAGER =
-            Audioplayer_1594907274_3f97e3126f_PlaylistManager.class;
-    private static final String PREFIX = Audioplayer_1594907274_3f97e3126f_PlaylistManager.getActionPrefix();
+    private static final Class<PlaylistManager> MANAGER =
+            PlaylistManager.class;
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.solrifen.ahmad.PlaylistManager.extra.";
 
     private final Host host = new Host();
@@ -69,31 +69,31 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1594907274_3f97e3126f_PlaylistManager.getStatus(host.app);
+        return PlaylistManager.getStatus(host.app);
     }
 
     @Test
     public void saveWritesTheCurrentPlaylist() {
-        Audioplayer_1594907274_3f97e3126f_PlaylistManager.setCurrentPlaylist(party());
+        PlaylistManager.setCurrentPlaylist(party());
         assertEquals(List.of("PLAYLIST_SAVED null"), send(request("SAVE", "party.list")));
         assertEquals(PlaylistStatus.SAVED, status());
         assertTrue(host.app.getFileStreamPath("party.list").exists());
 
         assertEquals(List.of("ERROR ERROR_SAVING"), send(request("SAVE", "")));
-        Audioplayer_1594907274_3f97e3126f_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals(List.of("ERROR ERROR_SAVING"), send(request("SAVE", "party.list")));
     }
 
     @Test
     public void loadMakesTheSavedPlaylistCurrent() {
-        Audioplayer_1594907274_3f97e3126f_PlaylistManager.setCurrentPlaylist(party());
+        PlaylistManager.setCurrentPlaylist(party());
         send(request("SAVE", "load.list"));
-        Audioplayer_1594907274_3f97e3126f_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
         assertEquals(List.of("PLAYLIST_LOADED p1"), send(
-                Audioplayer_1594907274_3f97e3126f_PlaylistManager.createLoadIntent(host.app, "load.list")));
+                PlaylistManager.createLoadIntent(host.app, "load.list")));
         assertEquals(PlaylistStatus.FRESH, status());
-        Playlist loaded = Audioplayer_1594907274_3f97e3126f_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Party", loaded.name);
         assertEquals(List.of(1, 2, 3), List.of(loaded.attributes, loaded.flags, loaded.options));
         assertEquals("loud", loaded.extras);
@@ -104,9 +104,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadRefusesStaleMissingBrokenAndUnnamedFiles() throws Exception {
-        Audioplayer_1594907274_3f97e3126f_PlaylistManager.setCurrentPlaylist(party());
+        PlaylistManager.setCurrentPlaylist(party());
         send(request("SAVE", "old.list"));
-        Audioplayer_1594907274_3f97e3126f_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         Thread.sleep(20);
         assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"),
                 send(request("LOAD", "old.list").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L)));
@@ -116,12 +116,12 @@ public class PlaylistManagerTest {
         }
         assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), send(request("LOAD", "broken.list")));
         assertEquals(List.of("ERROR ERROR_LOADING"), send(request("LOAD", "")));
-        assertNull(Audioplayer_1594907274_3f97e3126f_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void expandReplacesTheTracksKeepsTheFieldsAndSaves() {
-        Audioplayer_1594907274_3f97e3126f_PlaylistManager.setCurrentPlaylist(party());
+        PlaylistManager.setCurrentPlaylist(party());
         Intent expand = request("EXPAND", "expanded.list")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -129,20 +129,20 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         assertEquals(List.of("PLAYLIST_EXPANDED p1", "PLAYLIST_SAVED null"), send(expand));
-        Playlist expanded = Audioplayer_1594907274_3f97e3126f_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Party", expanded.name);
         assertEquals("loud", expanded.extras);
         assertEquals(3, expanded.tracks.size());
         assertEquals("Drum roll", expanded.tracks.get(1).title);
         assertTrue(host.app.getFileStreamPath("expanded.list").exists());
 
-        Audioplayer_1594907274_3f97e3126f_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals(List.of("ERROR ERROR_EXPANDING"), send(expand));
     }
 
     @Test
     public void cancelStopsLoadingAndExpanding() {
-        Audioplayer_1594907274_3f97e3126f_PlaylistManager.setCurrentPlaylist(party());
+        PlaylistManager.setCurrentPlaylist(party());
         send(request("SAVE", "cancel.list"));
         assertEquals(List.of("ERROR CANCELLED_LOADING"),
                 send(request("CANCEL", null), request("LOAD", "cancel.list")));
@@ -156,11 +156,11 @@ public class PlaylistManagerTest {
             host.app.getSharedPreferences("com.solrifen.ahmad.Audioplayer_1594907274_3f97e3126f.PlaylistManager",
                     Context.MODE_PRIVATE).edit().putString("STATUS", stored.name()).commit();
             assertEquals(stored != PlaylistStatus.SAVING && stored != PlaylistStatus.FRESH,
-                    Audioplayer_1594907274_3f97e3126f_PlaylistManager.isLoadingOrExpanding(host.app));
+                    PlaylistManager.isLoadingOrExpanding(host.app));
             assertEquals(stored == PlaylistStatus.EXPANDING,
-                    Audioplayer_1594907274_3f97e3126f_PlaylistManager.isExpanding(host.app));
+                    PlaylistManager.isExpanding(host.app));
             assertEquals(stored == PlaylistStatus.SAVING || stored == PlaylistStatus.EXPANDING,
-                    Audioplayer_1594907274_3f97e3126f_PlaylistManager.isSavingOrExpanding(host.app));
+                    PlaylistManager.isSavingOrExpanding(host.app));
         }
         assertFalse(status() == PlaylistStatus.UNKNOWN);
     }

@@ -128,12 +128,12 @@ public class SoundboardServiceTest {
 
     @Test
     public void skipPlaysTheExpandedPlaylistAndRewindGoesBack() {
-        String prefix = Audioplayer_1594907274_3f97e3126f_PlaylistManager.getActionPrefix();
+        String prefix = PlaylistManager.getActionPrefix();
         String extra = "com.solrifen.ahmad.PlaylistManager.extra.";
-        Audioplayer_1594907274_3f97e3126f_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.Expander("p", "Sounds").build());
         host.app.startService(new Intent(prefix + "action.EXPAND", null, host.app,
-                Audioplayer_1594907274_3f97e3126f_PlaylistManager.class)
+                PlaylistManager.class)
                 .putExtra(extra + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(extra + "TITLES_RES_ID", R.array.playlist_titles)
                 .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1594907274_3f97e3126f_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Written from onStartCommand on the main thread and read on the worker thread in
      * onHandleIntent, hence volatile; never reset, so once set it also marks later intents in this
@@ -47,7 +47,7 @@ public class Audioplayer_1594907274_3f97e3126f_PlaylistManager extends IntentSer
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.solrifen.ahmad.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.solrifen.ahmad.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.solrifen.ahmad.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String TAG = Audioplayer_1594907274_3f97e3126f_PlaylistManager.class.getSimpleName();
+    private static final String TAG = PlaylistManager.class.getSimpleName();
     /**
      * Mirrors the value persisted under STATUS_PREF; setStatus keeps the two in step, so other
      * components read it through getStatus rather than from this field.
@@ -61,7 +61,7 @@ public class Audioplayer_1594907274_3f97e3126f_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-    public Audioplayer_1594907274_3f97e3126f_PlaylistManager() {
+    public PlaylistManager() {
         super(TAG);
     }
 
@@ -73,7 +73,7 @@ public class Audioplayer_1594907274_3f97e3126f_PlaylistManager extends IntentSer
         // The action string picks the branch in onHandleIntent; the explicit class makes sure only
         // this service receives it.
         Intent serviceIntent = new Intent(LOAD_ACTION, null, context,
-                Audioplayer_1594907274_3f97e3126f_PlaylistManager.class);
+                PlaylistManager.class);
         serviceIntent.putExtra(EXTRA_FILENAME, playlistFileName);
         // A zero max age turns off the staleness check in loadPlaylist, so an explicit load
         // accepts a file of any age, unlike the one-day default.
