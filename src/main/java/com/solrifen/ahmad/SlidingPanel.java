@@ -29,9 +29,9 @@ public class SlidingPanel extends LinearLayout {
 
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.SlidingPanel, 0, 0);
-		// Index 0 is the only attribute read; without it the default of 300 ms is kept.
-		duration = a.getInt(0, duration);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		// duration is the only attribute read; without it the default of 300 ms is kept.
+		duration = a.getInt(R.styleable.SlidingPanel_duration, duration);
 		a.recycle();
 		
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
