@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -24,7 +25,7 @@ public class SoundboardService extends AudioService {
 		try {
 			// Registered on the application context and unregistered on the same context in
 			// onDestroy; failures in either are swallowed.
-			getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+			getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		} catch (Exception e) {
 		}
 	}
@@ -177,10 +178,10 @@ public class SoundboardService extends AudioService {
 	public final String getRewindAction() { return "com.example.player.soundboard.action.REWIND"; }
 
 	@Override
-	final int getServiceType() { return 1; }
+	final int getServiceType() { return ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC; }
 
 	@Override
-	final int getStopType() { return 2; }
+	final int getStopType() { return STOP_FOREGROUND_DETACH; }
 
 	private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
 		@Override
@@ -189,10 +190,10 @@ public class SoundboardService extends AudioService {
 			// Audio becoming noisy, such as headphones unplugged, turns into a PAUSE command run
 			// in-process.
 			if (action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-				Intent noIntent = new Intent("com.example.player.soundboard.action.PAUSE", null, context, AudioService.class);
+				Intent pauseIntent = new Intent("com.example.player.soundboard.action.PAUSE", null, context, AudioService.class);
 				// Marks the pause so it is not applied when playback is already stopped.
-				noIntent.putExtra("com.example.player.extra.IGNORE_PAUSE_IF_STOPPED", true);
-				onStartCommand(noIntent, 0, 0);
+				pauseIntent.putExtra("com.example.player.extra.IGNORE_PAUSE_IF_STOPPED", true);
+				onStartCommand(pauseIntent, 0, 0);
 			}
 		}
 	};
