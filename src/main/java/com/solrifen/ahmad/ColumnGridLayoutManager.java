@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -34,16 +33,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressLint("NewApi")
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             // The remove method was renamed in API 16; the old name is used below that level.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            view = recyclerView;
-            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-            ((GridLayoutManager)layoutManager).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -73,7 +69,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int desiredColumnWidth = ScreenUtils.getScreenWidth(context) / minSpanCount;
             int bestDiff = Integer.MAX_VALUE;
             int diff = bestDiff;
-            spanCount = minSpanCount;
             // pick the column count whose width comes closest to the desired width
             for (int spanIncrement = 0; spanIncrement < 9; spanIncrement++) {
                 int numColumns = minSpanCount + spanIncrement;
@@ -87,9 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     break;
                 }
             }
-        }
-        else {
-            recyclerView.getWidth();
         }
         return spanCount;
     }
