@@ -484,8 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
                         // Only count down downloads that are active or queued here.
-                        boolean update = active ? true :
-                                isQueued(key);
+                        boolean update = active || isQueued(key);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -578,8 +577,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if ((key != null) && (key.length() > 0)) {
                     if (active || cacheMap.contains(key)) {
                         cacheMap.setStatus(key, CacheItem.CacheStatus.CANCELLED);
-                        boolean update = active ? true :
-                                isQueued(key);
+                        boolean update = active || isQueued(key);
                         if (update) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
@@ -620,8 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         } else {
                             broadcastError();
                         }
-                        boolean update = active ? true :
-                                isQueued(key);
+                        boolean update = active || isQueued(key);
                         if (update) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
@@ -822,7 +819,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveCurrent() {
         if (isSaveNeeded()) {
-            long this_time = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -1012,7 +1008,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             download(key,
                 intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT"));
+                intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.example.audioapp.AudioCache.action.DELETE")) {
             // Delete item
